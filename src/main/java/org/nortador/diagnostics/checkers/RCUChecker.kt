@@ -1,0 +1,55 @@
+package org.nortador.diagnostics.checkers
+
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+import org.nortador.diagnostics.Checker
+import org.nortador.diagnostics.dashesIfNoValue
+import org.nortador.diagnostics.models.CheckResult
+import org.nortador.diagnostics.models.CheckerConfig
+import org.nortador.diagnostics.models.CheckerMessages
+import org.nortador.diagnostics.models.Help
+
+class RCUChecker(
+    private val rcuProvider: RCUProvider
+) : Checker {
+
+    override suspend fun check(): CheckResult {
+        val rcu = rcuProvider.provide()
+        return CheckResult(
+            passed = rcu.firmwareVersion != null,
+            0,
+            listOf(
+                "RCU firmware version: ${dashesIfNoValue(rcu.firmwareVersion)}",
+                "RCU hardware version: ${dashesIfNoValue(rcu.hardwareVersion)}",
+            )
+        )
+    }
+
+    override fun configuration(): CheckerConfig =
+        CheckerConfig(
+            messageSet = CheckerMessages(
+                successMsg = "RCU data pulled successfully",
+                errorMsg = listOf(
+                    "Could not pull RCU data, it probably is not paired with the Dongle"
+                ),
+                nameMsg = "Checking RCU data"
+            ),
+            helps = listOf(
+                Help(
+                    type = "link",
+                    content = buildJsonObject {
+                        put("url", "https://helpcenter.example/hc/en-gb/articles/troubleshooting-guide")
+                        put("title", "Troubleshooting guide for Nortador Origin")
+                    }
+                ),
+                Help(
+                    type = "link",
+                    content = buildJsonObject {
+                        put("url", "https://helpcenter.example/hc/en-gb/articles/quick-start-guide-for-teachers")
+                        put("title", "Teacher guide for Nortador Origin")
+                    }
+                )
+            )
+        )
+}

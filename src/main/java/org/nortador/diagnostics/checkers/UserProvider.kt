@@ -1,0 +1,5 @@
+package org.nortador.diagnostics.checkers
+
+interface UserProvider {
+    suspend fun provide(): UserData
+}

@@ -1,0 +1,7 @@
+package org.nortador.diagnostics.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CheckerConfig(val messages:CheckerMessages, val help: List<Help>) {
+}
