@@ -45,26 +45,26 @@ class NortadorUserChecker(private val userProvider: UserProvider) : Checker {
             success,
             0,
             listOf(
-                "Is user connected: ${yesOrNo(connected)}",
-                "Is user logged in: ${yesOrNo(loggedIn)}",
-                "Does user have valid license: ${yesOrNo(validLicense)}",
+                "Is user connected: ${connected.yesOrNo()}",
+                "Is user logged in: ${loggedIn.yesOrNo()}",
+                "Does user have valid license: ${validLicense.yesOrNo()}",
             ) + messages,
         )
     }
 
     override fun configuration(): CheckerConfig =
         CheckerConfig(
-            messageSet = CheckerMessages(
-                successMsg = "The user is a part of the Nortador Cloud",
-                errorMsg = listOf(
+            messages = CheckerMessages(
+                pass = "The user is a part of the Nortador Cloud",
+                fail = listOf(
                     "The user is not logged in to the Nortador Cloud, or does not have a valid license"
                 ),
-                nameMsg = "Checking whether user is part of the Nortador Cloud"
+                startedOperation = "Checking whether user is part of the Nortador Cloud"
             ),
             helps = listOf(
                 Help(
                     type = "text",
-                    content = buildJsonObject {
+                    details = buildJsonObject {
                         put("title", "Log in using the Nortador Origin App")
                     }
                 )
