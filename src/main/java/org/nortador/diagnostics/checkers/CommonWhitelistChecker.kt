@@ -27,7 +27,7 @@ abstract class CommonWhitelistChecker(
         } }
         return CheckResult(
             ok = overallOk,
-            order = 0,
+            errorIndex = 0,
             messages = messages,
         )
     }

@@ -24,7 +24,7 @@ class DongleChecker(
         )
         return CheckResult(
             ok = dongleOk,
-            order = 0,
+            errorIndex = 0,
             messages = messages
         )
     }

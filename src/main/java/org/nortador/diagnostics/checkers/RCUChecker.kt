@@ -17,35 +17,35 @@ class RCUChecker(
     override suspend fun check(): CheckResult {
         val rcu = rcuProvider.provide()
         return CheckResult(
-            passed = rcu.firmwareVersion != null,
+            ok = rcu.firmwareVersion != null,
             0,
             listOf(
-                "RCU firmware version: ${dashesIfNoValue(rcu.firmwareVersion)}",
-                "RCU hardware version: ${dashesIfNoValue(rcu.hardwareVersion)}",
+                "RCU firmware version: ${rcu.firmwareVersion.dashesIfNoValue()}",
+                "RCU hardware version: ${rcu.hardwareVersion.dashesIfNoValue()}",
             )
         )
     }
 
     override fun configuration(): CheckerConfig =
         CheckerConfig(
-            messageSet = CheckerMessages(
-                successMsg = "RCU data pulled successfully",
-                errorMsg = listOf(
+            messages = CheckerMessages(
+                pass = "RCU data pulled successfully",
+                fail = listOf(
                     "Could not pull RCU data, it probably is not paired with the Dongle"
                 ),
-                nameMsg = "Checking RCU data"
+                startedOperation = "Checking RCU data"
             ),
             helps = listOf(
                 Help(
                     type = "link",
-                    content = buildJsonObject {
+                    details = buildJsonObject {
                         put("url", "https://helpcenter.example/hc/en-gb/articles/troubleshooting-guide")
                         put("title", "Troubleshooting guide for Nortador Origin")
                     }
                 ),
                 Help(
                     type = "link",
-                    content = buildJsonObject {
+                    details = buildJsonObject {
                         put("url", "https://helpcenter.example/hc/en-gb/articles/quick-start-guide-for-teachers")
                         put("title", "Teacher guide for Nortador Origin")
                     }

@@ -32,7 +32,7 @@ class SpeedChecker(
             }
             val latency = response.responseTime.timestamp - response.requestTime.timestamp
             return CheckResult(
-                passed = latency.toDuration(DurationUnit.MILLISECONDS) < slowThresholdMs.toDuration(DurationUnit.MILLISECONDS),
+                ok = latency.toDuration(DurationUnit.MILLISECONDS) < slowThresholdMs.toDuration(DurationUnit.MILLISECONDS),
                 0,
                 listOf(
                     "Took ${latency.toDuration(DurationUnit.MILLISECONDS)} to respond"
@@ -40,7 +40,7 @@ class SpeedChecker(
             )
         } catch (e: Exception) {
             return CheckResult(
-                passed = false,
+                ok = false,
                 1,
                 listOf(
                     "Could not connect to calculate speed: ${e.message}"
@@ -51,18 +51,18 @@ class SpeedChecker(
 
     override fun configuration(): CheckerConfig =
         CheckerConfig(
-            messageSet = CheckerMessages(
-                successMsg = "Your internet connection is fine",
-                errorMsg = listOf(
+            messages = CheckerMessages(
+                pass = "Your internet connection is fine",
+                fail = listOf(
                     "Your internet connection is not fast enough to run Nortador. You need to contact your IT admin",
                     "Your internet connection is down or your system cannot access Nortador URLs"
                 ),
-                nameMsg = "Checking the network speed matches requirements"
+                startedOperation = "Checking the network speed matches requirements"
             ),
             helps = listOf(
                 Help(
                     type = "link",
-                    content = buildJsonObject {
+                    details = buildJsonObject {
                         put("url", "https://www.speedtest.net/")
                         put("title", "Check your connection speed")
                     }
