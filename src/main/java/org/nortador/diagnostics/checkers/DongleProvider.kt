@@ -1,0 +1,5 @@
+package org.nortador.diagnostics.checkers
+
+interface DongleProvider {
+    suspend fun provide(): DongleInformation
+}

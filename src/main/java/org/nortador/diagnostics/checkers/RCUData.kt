@@ -1,0 +1,3 @@
+package org.nortador.diagnostics.checkers
+
+data class RCUData(val firmwareVersion: String?, val hardwareVersion: String?)

@@ -1,0 +1,5 @@
+package org.nortador.diagnostics.checkers
+
+interface RCUProvider {
+    suspend fun provide(): RCUData
+}
