@@ -1,5 +1,7 @@
 package org.nortador.diagnostics
 
+import com.sun.management.UnixOperatingSystemMXBean
+import java.lang.management.ManagementFactory
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.test.Test
@@ -55,6 +57,16 @@ class NetworkTest {
         assertEquals(6, result.messages.size)
         assertTrue(result.messages[2].startsWith("AWS domain sts.us-east-1.amazonaws.com:443 is not reachable: "))
         assertTrue(result.messages[0].startsWith("AWS domain logs.us-east-1.amazonaws.com:443 is reachable"))
+    }
+
+    @Test
+    fun `speed and allowlist checks close their clients`() = runBlocking {
+        val proxy = TestProxy(TlsServer.port) { true }
+        val files = ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean
+        SpeedChecker(10_000, 10_000, proxy).check()
+        val before = files.openFileDescriptorCount
+        repeat(5) { SpeedChecker(10_000, 10_000, proxy).check(); AWSWhitelistChecker(proxy).check() }
+        assertTrue(files.openFileDescriptorCount - before < 10, "${files.openFileDescriptorCount - before} files left open")
     }
 
     @Test

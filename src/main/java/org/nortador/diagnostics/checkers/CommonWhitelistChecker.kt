@@ -44,6 +44,8 @@ abstract class CommonWhitelistChecker(
         } catch (e: Exception) {
             messages.add("$checkName domain $host:$port is not reachable: ${e.message}")
             false
+        } finally {
+            client.close()
         }
     }
 

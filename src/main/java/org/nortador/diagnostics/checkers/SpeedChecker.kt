@@ -46,6 +46,8 @@ class SpeedChecker(
                     "Could not connect to calculate speed: ${e.message}"
                 )
             )
+        } finally {
+            client.close()
         }
     }
 
