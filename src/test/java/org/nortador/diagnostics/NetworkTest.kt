@@ -66,7 +66,8 @@ class NetworkTest {
         SpeedChecker(10_000, 10_000, proxy).check()
         val before = files.openFileDescriptorCount
         repeat(5) { SpeedChecker(10_000, 10_000, proxy).check(); AWSWhitelistChecker(proxy).check() }
-        assertTrue(files.openFileDescriptorCount - before < 10, "${files.openFileDescriptorCount - before} files left open")
+        val leftOpen = files.openFileDescriptorCount - before
+        assertTrue(leftOpen < 10, "$leftOpen files left open")
     }
 
     @Test
