@@ -33,7 +33,7 @@ class SpeedChecker(
             val latency = response.responseTime.timestamp - response.requestTime.timestamp
             return CheckResult(
                 ok = latency.toDuration(DurationUnit.MILLISECONDS) < slowThresholdMs.toDuration(DurationUnit.MILLISECONDS),
-                0,
+                ERROR_MESSAGE_SPEED,
                 listOf(
                     "Took ${latency.toDuration(DurationUnit.MILLISECONDS)} to respond"
                 )
@@ -41,7 +41,7 @@ class SpeedChecker(
         } catch (e: Exception) {
             return CheckResult(
                 ok = false,
-                1,
+                ERROR_MESSAGE_CONNECTION,
                 listOf(
                     "Could not connect to calculate speed: ${e.message}"
                 )
