@@ -13,10 +13,10 @@ object SocketFactory {
         return if (proxy == null)
             Socket(host, port)
         else {
-            val proxy = Socket(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
-            proxy.connect(InetSocketAddress(host, port))
+            val socket = Socket(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxy.host, proxy.port)))
+            socket.connect(InetSocketAddress(host, port))
 
-            return proxy
+            socket
         }
     }
 }
