@@ -33,8 +33,7 @@ class NortadorUserChecker(private val userProvider: UserProvider) : Checker {
                 // The access token is a JWT; its second part holds the claims as Base64url-encoded JSON
                 val parts = token.split('.')
                 val claims = String(Base64.getUrlDecoder().decode(parts[1]))
-                val jsonElement = Json.parseToJsonElement(claims)
-                val jsonObject = jsonElement.jsonObject
+                val jsonObject = Json.parseToJsonElement(claims).jsonObject
                 val subject = jsonObject["sub"]?.jsonPrimitive?.content
                 val cognitoGroups = jsonObject["cognito:groups"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOf()
                 messages.add("User subject identifier is: $subject")
