@@ -2,7 +2,7 @@ package org.nortador.diagnostics.checkers
 
 import org.nortador.diagnostics.network.ProxyConfigurationProvider
 
-class AWSWhitelistChecker(private val proxyConfigurationProvider: ProxyConfigurationProvider) : CommonWhitelistChecker("AWS", proxyConfigurationProvider) {
+class AWSWhitelistChecker(proxyConfigurationProvider: ProxyConfigurationProvider) : CommonWhitelistChecker("AWS", proxyConfigurationProvider) {
     override val domains: Map<String, Int> = mapOf(
         "logs.us-east-1.amazonaws.com" to 443,
         "cognito-identity.us-east-1.amazonaws.com" to 443,

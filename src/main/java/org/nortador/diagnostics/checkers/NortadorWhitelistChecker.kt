@@ -3,7 +3,7 @@ package org.nortador.diagnostics.checkers
 import org.nortador.diagnostics.network.ProxyConfigurationProvider
 
 class NortadorWhitelistChecker(
-    private val proxyConfigurationProvider: ProxyConfigurationProvider
+    proxyConfigurationProvider: ProxyConfigurationProvider
 ) : CommonWhitelistChecker("Nortador",proxyConfigurationProvider) {
 
     override val domains: Map<String, Int> = mapOf(
